@@ -757,10 +757,9 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(clickListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = clickListener;
-        builder.a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -911,7 +910,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
      * and the request is used up either way. A plain autoplayPending request starts track 0 under
      * the same condition.
      */
-    private void refreshAdapter()
+    void refreshAdapter()
     {
         if (this.recyclerView == null) return;
 
@@ -1299,11 +1298,11 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
      * Applies the refresh progress to refreshItem, or records it in refreshSpinning until
      * onCreateOptionsMenu provides the item. The flag is also kept in the instance state.
      */
-    private void showRefreshAction()
+    void showRefreshAction()
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             this.refreshSpinning = false;
         }
         else
@@ -1320,7 +1319,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         this.refreshSpinning = false;
     }
@@ -1915,7 +1914,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
      * Leaves the elapsed time visible, since blinking can stop while the text is hidden. Nothing
      * happens until the time view has been looked up.
      */
-    private void stopBlinking()
+    void stopBlinking()
     {
         if (this.blinkTimer != null && this.currentTimeText != null)
         {
@@ -2159,7 +2158,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                     if (currentPlaylist != null)
                         playIntent.putExtra("com.prisatec.onepieceringtonesfree.extra.PLAYLIST_ID", currentPlaylist.id);
-                    playIntent.putExtra("com.prisatec.onepieceringtonesfree.extra.PLAYLIST_MANAGER_PREFIX", Audio437032_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.prisatec.onepieceringtonesfree.extra.PLAYLIST_MANAGER_PREFIX", Audio437032_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
                         playIntent.putExtra("com.prisatec.onepieceringtonesfree.extra.TITLE", title);
                     Intent loadIntent = Audio437032_PlaylistManager.createLoadIntent(this, "Audio437032_playlist.json");
@@ -2174,7 +2173,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
                     // intent instead.
                     if (audioCacheService != null)
                     {
-                        audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+                        audioCacheService.startDownload(audioItem.url, false, true, autoplayIntent);
                     }
                     else
                     {
@@ -2294,7 +2293,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteFile(audioItem.url);
+                        audioCacheService.deleteCachedFile(audioItem.url);
                         return true;
                     }
                     Intent deleteIntent = new Intent("com.prisatec.onepieceringtonesfree.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2877,22 +2876,22 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
         case DIALOG_TRACK_INFO:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
         case DIALOG_TRACK_INFO_PROGRESS:
             final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3318,7 +3317,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
      * text goes under the title after a blank line; Radio and Song give "Radio", an empty line,
      * then "Song". The station section lists status, listeners, peak, maximum and bitrate.
      */
-    private void showTrackInfo(AudioItem pendingItem, ShoutcastMetadata metadata)
+    void showTrackInfo(AudioItem pendingItem, ShoutcastMetadata metadata)
     {
         // infoTask and pendingItem are cleared at once, so a later cancel has nothing left to
         // stop.

@@ -200,7 +200,7 @@ public class Audio437032_PlaylistManager
         intent.setAction("com.prisatec.onepieceringtonesfree.Audio437032.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.prisatec.onepieceringtonesfree.PlaylistManager.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -241,7 +241,7 @@ public class Audio437032_PlaylistManager
         {
             intent.putExtra("com.prisatec.onepieceringtonesfree.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -378,10 +378,10 @@ public class Audio437032_PlaylistManager
                     currentPlaylist = playlist;
 
                     broadcastIntent.putExtra("com.prisatec.onepieceringtonesfree.PlaylistManager.extra.FILENAME", playlistFilename);
-                    broadcastIntent.putExtra("com.prisatec.onepieceringtonesfree.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                    broadcastIntent.putExtra("com.prisatec.onepieceringtonesfree.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     // Sent after currentPlaylist is replaced, so receivers calling
                     // getCurrentPlaylist see this playlist.
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             }
@@ -394,7 +394,7 @@ public class Audio437032_PlaylistManager
             // came back FAILED.
             broadcastIntent.putExtra("com.prisatec.onepieceringtonesfree.PlaylistManager.extra.STATUS", status.name());
             broadcastIntent.putExtra("com.prisatec.onepieceringtonesfree.PlaylistManager.extra.FILENAME", playlistFilename);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
             return;
         }
 
@@ -415,7 +415,7 @@ public class Audio437032_PlaylistManager
             }
 
             // Get other parameters
-            final String playlistId = localPlaylist.playlistId;
+            final String playlistId = localPlaylist.id;
             // Missing resource ids default to 0, which getStringArray rejects with
             // Resources.NotFoundException.
             final int filesResId = intent.getIntExtra("com.prisatec.onepieceringtonesfree.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -433,7 +433,7 @@ public class Audio437032_PlaylistManager
             if(cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, localPlaylist.playlistId);
+                broadcastError(null, localPlaylist.id);
             }
             else if(localPlaylist != null)
             {
@@ -442,7 +442,7 @@ public class Audio437032_PlaylistManager
                 if(resources != null)
                 {
                     // Now we can attempt to expand the playlist
-                    expandingPlaylist = new Playlist.PlaylistBuilder(localPlaylist.playlistId, localPlaylist.locale);
+                    expandingPlaylist = new Playlist.PlaylistBuilder(localPlaylist.id, localPlaylist.locale);
                     if(expandingPlaylist != null)
                     {
                         // Get data sets from resources
@@ -455,9 +455,9 @@ public class Audio437032_PlaylistManager
                         final Playlist.PlaylistBuilder builder = expandingPlaylist;
                         builder.name = localPlaylist.name;
                         builder.extension = localPlaylist.extension;
-                        builder.dir = localPlaylist.dir;
+                        builder.folder = localPlaylist.folder;
                         builder.region = localPlaylist.region;
-                        playlist = builder.setEntries(files, titles, descriptions, trackTypes).build();
+                        playlist = builder.setTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -477,9 +477,8 @@ public class Audio437032_PlaylistManager
             {
                 // Update status
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist that was expanded, while currentPlaylist
-                // becomes the newly built one.
-                AudioService.onPlaylistExpanded(localPlaylist);
+                // AudioService receives the newly built playlist, which also becomes currentPlaylist.
+                AudioService.onPlaylistExpanded(playlist);
 
                 // Broadcast the success
                 if(playlist != null)
@@ -491,8 +490,8 @@ public class Audio437032_PlaylistManager
                     // Export this playlist to other threads
                     currentPlaylist = playlist;
 
-                    broadcastIntent.putExtra("com.prisatec.onepieceringtonesfree.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                    localBroadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra("com.prisatec.onepieceringtonesfree.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // Now check if we should save the playlist.

@@ -146,7 +146,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.setAction(ACTION_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public AudioCacheService() {
@@ -180,7 +180,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				intent.putExtra(EXTRA_FILE, key);
 
 				// Broadcast the Intent
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 		};
 		pendingDownloads = null;
@@ -348,7 +348,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.putExtra(EXTRA_FILE, "");
 
 		// Broadcast the Intent
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
+	}
+
+	void savePosition(String key, int position) {
+		if (currentCache != null) {
+			currentCache.savePosition(key, position);
+		}
 	}
 
 	void saveCache(String fileName) {
@@ -387,7 +393,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	void switchToFile(String fileName, boolean copyCache) {
@@ -454,7 +460,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					intent.putExtra(EXTRA_TO_PATH, path);
 
 					// Broadcast the Intent
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					return true;
 				}
 			}
@@ -529,7 +535,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -554,7 +560,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.putExtra(EXTRA_FILE, fromUri);
 
 		// Broadcast the Intent
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -676,7 +682,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.putExtra(EXTRA_FILENAME, fileName);
 
 		// Broadcast the loaded Intent
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastCancelled(String fileName) {
@@ -687,7 +693,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.putExtra(EXTRA_FILENAME, fileName);
 
 		// Broadcast the message
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -701,6 +707,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		super.onCreate();
 
 		// Initialize the service
+		NetworkUtils.context = getApplicationContext();
 		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only from Android 8.0 (API 26). The low importance keeps the
@@ -909,7 +916,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_FROM_URI, uri);
 						broadcast.putExtra(EXTRA_TO_PATH, path);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -1054,7 +1061,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							broadcast.setAction(ACTION_ERROR);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(EXTRA_FILE, message);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						} else {
 							broadcastError();
 						}

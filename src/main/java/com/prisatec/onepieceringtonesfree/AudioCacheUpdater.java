@@ -1,0 +1,59 @@
+package com.prisatec.onepieceringtonesfree;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.OutputStream;
+
+/**
+ * Marks an item downloaded in another cache file than the current one: the registered cache of
+ * that name, else its file, else a new cache. Answers SAVED or ERROR with the download's extras.
+ */
+public class AudioCacheUpdater extends IntentService
+{
+    public AudioCacheUpdater()
+    {
+        super("AudioCacheUpdater");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        String fileName = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
+        String key = intent.getStringExtra(AudioCacheService.EXTRA_KEY);
+        String result = "ERROR";
+        try
+        {
+            AudioCacheMap cache = AudioCacheService.getCache(fileName);
+            if (cache == null)
+            {
+                try
+                {
+                    cache = AudioCacheLoader.read(this, fileName);
+                }
+                catch (FileNotFoundException e)
+                {
+                    cache = new AudioCacheMap(null);
+                }
+            }
+            cache.setItemPath(key, intent.getStringExtra(AudioCacheService.EXTRA_PATH));
+            cache.setItemMerged(key, true);
+            cache.setStatus(key, CacheItem.DownloadState.DOWNLOADED);
+            try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE))
+            {
+                out.write(cache.toJson().getBytes("UTF-8"));
+            }
+            result = "SAVED";
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        Intent broadcast = new Intent("com.prisatec.onepieceringtonesfree.AudioCacheUpdater.broadcast." + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtras(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+}
