@@ -1138,6 +1138,12 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = false;
         }
 
+        if (this.cacheBound)
+        {
+            unbindService(cacheConnection);
+            this.cacheBound = false;
+        }
+
         if (this.audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1179,6 +1185,12 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
             final Intent playIntent = new Intent("com.prisatec.onepieceringtonesfree.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!this.cacheBound)
+        {
+            this.cacheBound = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null)
@@ -1695,6 +1707,10 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+
+            playlistSyncTask = new PlaylistCacheSyncTask();
+            playlistSyncTask.activity = Audio437032.this;
+            playlistSyncTask.execute();
         }
 
         @Override

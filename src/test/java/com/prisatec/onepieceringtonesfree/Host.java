@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -14,7 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -26,6 +31,8 @@ final class Host
 {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
+    /** Intents that the app binds and never starts; Robolectric lists bindings with the started intents. */
+    private final List<Intent> bindOnly = new ArrayList<>();
     private int startId;
 
     Host()
@@ -33,17 +40,18 @@ final class Host
         // A track plays as one second of silence.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         AudioService player = service(AudioService.class);
-        bindable(new Intent("com.prisatec.onepieceringtonesfree.audio.action.START", null, app, AudioService.class), player);
+        bindOnly.add(bindable(new Intent("com.prisatec.onepieceringtonesfree.audio.action.START", null, app, AudioService.class), player));
         bindable(new Intent(player.playAction(), null, app, AudioService.class), player);
-        bindable(new Intent(app, AudioCacheService.class), service(AudioCacheService.class));
+        bindOnly.add(bindable(new Intent(app, AudioCacheService.class), service(AudioCacheService.class)));
     }
 
     /**
      * Robolectric hands a binding the binder registered for an equal intent.
      */
-    private void bindable(Intent intent, Service service)
+    private Intent bindable(Intent intent, Service service)
     {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        return intent;
     }
 
     @SuppressWarnings("unchecked")
@@ -73,14 +81,39 @@ final class Host
         }
     }
 
+    /**
+     * The local broadcasts with these actions from now on.
+     */
+    List<Intent> record(String... actions)
+    {
+        final List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) filter.addAction(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
     void deliver(Intent intent)
     {
+        for (Intent bound : bindOnly)
+        {
+            if (bound.filterEquals(intent)) return;
+        }
         try
         {
             Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
             service.onStartCommand(intent, 0, ++startId);
             if (service instanceof IntentService)
                 shadowOf((Looper)ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+            shadowOf(Looper.getMainLooper()).idle();
         }
         catch (ClassNotFoundException e)
         {
