@@ -37,6 +37,10 @@ final class Host
 
     Host()
     {
+        // A new process: no state left by an earlier test.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        Audio437032_PlaylistManager.setCurrentPlaylist(null);
         // A track plays as one second of silence.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         AudioService player = service(AudioService.class);

@@ -131,7 +131,9 @@ public class PlaylistTest
     @Test
     public void nextStartWithinADayLoadsTheSavedListAndRefreshReexpandsItWithTheSpinner()
     {
-        Robolectric.buildActivity(Audio437032.class).setup().stop().destroy();
+        ActivityController<Audio437032> first = Robolectric.buildActivity(Audio437032.class).setup();
+        host.run();
+        first.stop().destroy();
         host.run();
         List<Intent> loaded = host.record(MANAGER + "broadcast.PLAYLIST_LOADED");
         Audio437032 activity = Robolectric.buildActivity(Audio437032.class).setup().get();
