@@ -2,6 +2,8 @@ package com.prisatec.onepieceringtonesfree;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -11,16 +13,21 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.DataOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The phone's part that Robolectric leaves out: it keeps one instance of each of the app's
@@ -82,6 +89,43 @@ final class Host
         {
             deliver(intent);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * A person's long press on a row and choice of an entry of its context menu.
+     */
+    static void chooseFromContextMenu(Activity activity, int row, int entry)
+    {
+        ((RecyclerView)activity.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
+        shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).clickOnItem(entry);
+    }
+
+    /**
+     * Lets the main thread run until the condition holds, for work on other threads; fails after
+     * ten seconds.
+     */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException
+    {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /**
+     * Writes the saved playlist that the next start loads: the given items under the screen's id.
+     */
+    void savePlaylist(AudioItem... items) throws Exception
+    {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio437032/playlist_862000_731979_437032", null);
+        Playlist playlist = builder.build();
+        playlist.items.addAll(Arrays.asList(items));
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio437032_playlist.json", 0)))
+        {
+            new Playlist.PlaylistFile(playlist).write(out);
         }
     }
 
