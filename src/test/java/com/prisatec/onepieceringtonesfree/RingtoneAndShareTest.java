@@ -74,7 +74,6 @@ public class RingtoneAndShareTest
 
     private Audio437032 start()
     {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity = Robolectric.buildActivity(Audio437032.class).setup().get();
         host.run();
         return activity;
