@@ -6,16 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.Toolbar;
@@ -31,8 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Set as ringtone, notification sound or alarm, share, and go to current track (jobs 6, 7).
@@ -40,36 +35,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneAndShareTest
 {
-    /**
-     * The phone's media store: keeps the rows it is given and serves their files.
-     */
-    public static class MediaStoreProvider extends ContentProvider
-    {
-        final List<ContentValues> rows = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-        @Override public String getType(Uri uri) { return "audio/x-wav"; }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values)
-        {
-            rows.add(values);
-            return Uri.withAppendedPath(uri, String.valueOf(rows.size()));
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException
-        {
-            File file = new File(rows.get(Integer.parseInt(uri.getLastPathSegment()) - 1).getAsString(MediaStore.MediaColumns.DATA));
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-    }
-
     private final Host host = new Host();
-    private final MediaStoreProvider mediaStore = Robolectric.buildContentProvider(MediaStoreProvider.class).create("media").get();
     private Audio437032 activity;
 
     private Audio437032 start()
@@ -109,7 +75,7 @@ public class RingtoneAndShareTest
             Host.chooseFromContextMenu(activity, 2, 1 + i);
             host.run();
             Uri uri = Uri.parse(Settings.System.getString(host.app.getContentResolver(), settings[i]));
-            ContentValues row = mediaStore.rows.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
+            ContentValues row = host.mediaStore.rows.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
             File copy = new File(row.getAsString(MediaStore.MediaColumns.DATA));
             assertEquals(Environment.getExternalStoragePublicDirectory(folders[i]), copy.getParentFile());
             assertArrayEquals(track, Files.readAllBytes(copy.toPath()));
@@ -128,7 +94,7 @@ public class RingtoneAndShareTest
                 new int[]{ PackageManager.PERMISSION_DENIED });
         host.run();
         assertNull(Settings.System.getString(host.app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
-        assertEquals(0, mediaStore.rows.size());
+        assertEquals(0, host.mediaStore.rows.size());
     }
 
     @Test
@@ -152,7 +118,7 @@ public class RingtoneAndShareTest
         activity.onRequestPermissionsResult(RingtoneManager.TYPE_RINGTONE, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
                 new int[]{ PackageManager.PERMISSION_GRANTED });
         assertEquals("This device cannot make calls, so it has no ringtone", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, mediaStore.rows.size());
+        assertEquals(0, host.mediaStore.rows.size());
     }
 
     @Test
