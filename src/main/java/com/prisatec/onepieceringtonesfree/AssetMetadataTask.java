@@ -3,49 +3,26 @@ package com.prisatec.onepieceringtonesfree;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
-
 /**
  * Reads the track info of an asset through its file descriptor, which it closes.
  */
-class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, String[]>
+class AssetMetadataTask extends TrackInfoTask.Metadata<AssetFileDescriptor>
 {
-    private final Listener listener;
-
     AssetMetadataTask(Listener listener)
     {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
-    protected String[] doInBackground(AssetFileDescriptor... fds)
+    void setSource(MediaMetadataRetriever retriever, AssetFileDescriptor fd) throws Exception
     {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try
         {
-            retriever.setDataSource(fds[0].getFileDescriptor(), fds[0].getStartOffset(), fds[0].getLength());
-            return readMetadata(retriever);
-        }
-        catch (RuntimeException e)
-        {
-            return null;
+            retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
         }
         finally
         {
-            try
-            {
-                retriever.release();
-                fds[0].close();
-            }
-            catch (IOException | RuntimeException ignored)
-            {
-            }
+            fd.close();
         }
-    }
-
-    @Override
-    protected void onPostExecute(String[] values)
-    {
-        report(listener, values);
     }
 }

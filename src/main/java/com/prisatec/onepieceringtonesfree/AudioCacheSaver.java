@@ -1,6 +1,7 @@
 package com.prisatec.onepieceringtonesfree;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -17,23 +18,31 @@ public class AudioCacheSaver extends IntentService
         super("AudioCacheSaver");
     }
 
+    static void write(Context context, String fileName, AudioCacheMap cache) throws Exception
+    {
+        try (OutputStream out = context.openFileOutput(fileName, MODE_PRIVATE))
+        {
+            out.write(cache.toJson().getBytes("UTF-8"));
+        }
+    }
+
     @Override
     protected void onHandleIntent(Intent intent)
     {
         String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         String result = "ERROR";
         AudioCacheMap cache = AudioCacheService.getCache(fileName);
-        if (cache != null)
+        try
         {
-            try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE))
+            if (cache != null)
             {
-                out.write(cache.toJson().getBytes("UTF-8"));
+                write(this, fileName, cache);
                 result = "SAVED";
             }
-            catch (Exception e)
-            {
-                e.printStackTrace();
-            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
         }
         Intent broadcast = new Intent("com.prisatec.onepieceringtonesfree.AudioCacheSaver.broadcast." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

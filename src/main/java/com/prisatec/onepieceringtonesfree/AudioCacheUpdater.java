@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
-import java.io.OutputStream;
 
 /**
  * Marks an item downloaded in another cache file than the current one: the registered cache of
@@ -41,10 +40,7 @@ public class AudioCacheUpdater extends IntentService
             cache.setItemPath(key, intent.getStringExtra(AudioCacheService.EXTRA_PATH));
             cache.setItemMerged(key, true);
             cache.setStatus(key, CacheItem.DownloadState.DOWNLOADED);
-            try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE))
-            {
-                out.write(cache.toJson().getBytes("UTF-8"));
-            }
+            AudioCacheSaver.write(this, fileName, cache);
             result = "SAVED";
         }
         catch (Exception e)

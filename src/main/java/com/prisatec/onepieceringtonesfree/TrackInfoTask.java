@@ -16,24 +16,57 @@ abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Res
     }
 
     /**
-     * Title, artist, album and year of the retriever's source; all empty when it cannot be read.
+     * Reads the metadata of the source that setSource gives the retriever; all values are empty
+     * when it cannot be read.
      */
-    static String[] readMetadata(MediaMetadataRetriever retriever)
+    abstract static class Metadata<Source> extends TrackInfoTask<Source, String[]>
     {
-        int[] keys = { MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
-                MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR };
-        String[] values = new String[keys.length];
-        for (int i = 0; i < keys.length; i++)
-        {
-            String value = retriever.extractMetadata(keys[i]);
-            values[i] = value != null ? value : "";
-        }
-        return values;
-    }
+        private final Listener listener;
 
-    static void report(Listener listener, String[] values)
-    {
-        if (values == null) values = new String[]{ "", "", "", "" };
-        listener.onTrackInfo(values[0], values[1], values[2], values[3]);
+        Metadata(Listener listener)
+        {
+            this.listener = listener;
+        }
+
+        abstract void setSource(MediaMetadataRetriever retriever, Source source) throws Exception;
+
+        @Override
+        protected String[] doInBackground(Source... sources)
+        {
+            int[] keys = { MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
+                    MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR };
+            String[] values = { "", "", "", "" };
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try
+            {
+                setSource(retriever, sources[0]);
+                for (int i = 0; i < keys.length; i++)
+                {
+                    String value = retriever.extractMetadata(keys[i]);
+                    if (value != null) values[i] = value;
+                }
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+            finally
+            {
+                try
+                {
+                    retriever.release();
+                }
+                catch (Exception ignored)
+                {
+                }
+            }
+            return values;
+        }
+
+        @Override
+        protected void onPostExecute(String[] values)
+        {
+            listener.onTrackInfo(values[0], values[1], values[2], values[3]);
+        }
     }
 }
