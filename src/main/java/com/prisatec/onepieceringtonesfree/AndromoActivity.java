@@ -53,7 +53,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 
     /**
      * The screen's views exist only after the subclass's onCreate, so the colours go out here.
-     * -1 stands for a colour the toolbar does not give.
+     * -1 stands for a colour the toolbar does not give. Ads load once the screen is up.
      */
     @Override
     protected void onPostCreate(Bundle savedInstanceState)
@@ -64,6 +64,14 @@ public abstract class AndromoActivity extends AppCompatActivity
             Drawable background = toolbar.getBackground();
             onToolbarSwatchReady(background instanceof ColorDrawable ? ((ColorDrawable)background).getColor() : -1, -1);
         }
+        getWindow().getDecorView().post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                onDelayedAdLoad();
+            }
+        });
     }
 
     protected void setToolbarTitle(int titleId)

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -157,6 +158,25 @@ public class PlayerTest
 
         toolbar.getMenu().findItem(R.id.repeat_mode).getSubMenu().performIdentifierAction(R.id.repeat_mode_off, 0);
         assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void theTrackPlaysOnThroughARefreshAndARecreate()
+    {
+        ActivityController<Audio437032> controller = Robolectric.buildActivity(Audio437032.class).setup();
+        activity = controller.get();
+        host.run();
+        tapRow(2);
+        ((Toolbar)activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+        host.run();
+        assertEquals("High Tone", service.getTitle());
+        assertEquals(2, service.getPlaylist().currentIndex());
+
+        controller.recreate();
+        activity = controller.get();
+        host.run();
+        assertEquals("High Tone", PlaylistTest.text(activity, R.id.track_title));
+        assertTrue(shown(R.id.pause));
     }
 
     @Test
