@@ -1,8 +1,10 @@
 package com.prisatec.onepieceringtonesfree;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.OutputStream;
@@ -16,6 +18,26 @@ public class AudioCacheSaver extends IntentService
     public AudioCacheSaver()
     {
         super("AudioCacheSaver");
+    }
+
+    /**
+     * Puts a cache service started with startForegroundService in the foreground, as Android 8
+     * and later require, under a notification id of its own so that its end leaves a running
+     * download's notification alone.
+     */
+    static void enterForeground(Service service)
+    {
+        service.startForeground(R.id.audio_cache_notification,
+                new NotificationCompat.Builder(service, AudioCacheService.CHANNEL_ID)
+                        .setContentTitle(service.getString(R.string.status_downloading))
+                        .setSmallIcon(android.R.drawable.stat_sys_download).build());
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId)
+    {
+        enterForeground(this);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     static void write(Context context, String fileName, AudioCacheMap cache) throws Exception

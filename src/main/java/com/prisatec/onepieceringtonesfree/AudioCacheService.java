@@ -1528,7 +1528,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/**
 	 * Identifier of the notification channel for downloads.
 	 */
-	private static final String CHANNEL_ID = "audio_cache";
+	static final String CHANNEL_ID = "audio_cache";
 
 	/**
 	 * Name of the new status of an item in status change broadcasts.

@@ -18,6 +18,13 @@ public class AudioCacheUpdater extends IntentService
     }
 
     @Override
+    public int onStartCommand(Intent intent, int flags, int startId)
+    {
+        AudioCacheSaver.enterForeground(this);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
     protected void onHandleIntent(Intent intent)
     {
         String fileName = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);

@@ -3,6 +3,7 @@ package com.prisatec.onepieceringtonesfree;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -180,6 +181,7 @@ public class AudioCacheTest
         AudioCacheMap loaded = AudioCacheService.getCache("audio_cache.dat");
         assertEquals(before, loaded.toJson());
         assertTrue(loaded == cache.currentCache);
+        assertNotEquals(0, shadowOf(host.service(AudioCacheSaver.class)).getLastForegroundNotificationId());
     }
 
     @Test
@@ -213,6 +215,7 @@ public class AudioCacheTest
         assertTrue(marked.merged);
         assertEquals(1, downloaded.size());
         assertFalse(cache.hasItem(other));
+        assertNotEquals(0, shadowOf(host.service(AudioCacheUpdater.class)).getLastForegroundNotificationId());
     }
 
     @Test
