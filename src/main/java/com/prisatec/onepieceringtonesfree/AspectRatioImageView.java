@@ -56,7 +56,8 @@ public class AspectRatioImageView extends ImageView {
             // Limit the size by a ratio of the given ancestor's size
             ViewParent parent = getParent();
             while (true) {
-                View v = (View) parent;
+                // The walk ends at the window root, whose parent is not a View.
+                View v = parent instanceof View ? (View) parent : null;
                 if (v == null) {
                     break;
                 }

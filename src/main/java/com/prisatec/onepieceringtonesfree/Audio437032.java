@@ -216,7 +216,8 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent startingIntent = this.getIntent();
-        if (startingIntent != null)
+        // After a restart, such as a rotation, the request has been served already.
+        if (startingIntent != null && savedInstanceState == null)
         {
             // -1 means no track was asked for.
             this.autoplayTrack = startingIntent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
@@ -3124,7 +3125,8 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String url = item.url;
-                        String folder = this.playlist.folder;
+                        // The playlist is not there yet while it loads again after a restart.
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets live under the playlist folder when one is set: folder audio and
                         // url a.mp3 give audio/a.mp3.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

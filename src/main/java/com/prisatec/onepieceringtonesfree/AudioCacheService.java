@@ -434,14 +434,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// Download the file if not cached and network is available
 		final Notification notification = getNotificationBuilder()
 				.setContentText("").build();
-		// Every call that gets past the pending check raises the count and enters the foreground,
-		// even when it then returns early as already cached or with no connection. The count falls
-		// only in the DOWNLOADED, CANCELLED and ERROR handlers of the downloader and updater
-		// receivers.
-		activeDownloads++;
-		// The same notification id is used for progress updates, so they replace the foreground
-		// notification.
-		startForeground(R.id.audio_download_notification, notification);
 		if (currentCache != null && uri != null && uri.length() > 0) {
 			// A cached item whose file no longer exists falls through and is downloaded again.
 			if (!overwrite && currentCache.isCached(uri)) {
@@ -494,6 +486,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				unacceptable.add("text/html");
 				downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
 
+				// Only a started download raises the count and enters the foreground. The count
+				// falls in the DOWNLOADED, CANCELLED and ERROR handlers of the downloader and
+				// updater receivers.
+				activeDownloads++;
+				// The same notification id is used for progress updates, so they replace the
+				// foreground notification.
+				startForeground(R.id.audio_download_notification, notification);
 				// Start the downloader
 				startService(downloadIntent);
 				// The uri is marked pending only after the downloader has been started.
@@ -501,8 +500,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				return true;
 			}
 		}
-		// False when there is no cache, the uri is null or empty, or there is no connection. The
-		// foreground count has been raised in each of these cases.
+		// False when there is no cache, the uri is null or empty, or there is no connection.
 		return false;
 	}
 

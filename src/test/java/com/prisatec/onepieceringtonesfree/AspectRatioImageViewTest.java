@@ -65,5 +65,11 @@ public class AspectRatioImageViewTest
         measure(view, 300, 200);
         assertEquals(100, view.getMeasuredWidth());
         assertEquals(50, view.getMeasuredHeight());
+
+        // No ancestor up to the window's root has the id: the box stays as given.
+        AspectRatioImageView onScreen = view("width|height", "@id/recycler", "0.5");
+        activity.setContentView(onScreen);
+        measure(onScreen, 300, 200);
+        assertEquals(300, onScreen.getMeasuredWidth());
     }
 }

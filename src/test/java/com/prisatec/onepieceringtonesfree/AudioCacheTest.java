@@ -121,6 +121,7 @@ public class AudioCacheTest
         download(toneUrl);
         assertEquals(1, already.size());
         assertEquals(item.filePath, already.get(0).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

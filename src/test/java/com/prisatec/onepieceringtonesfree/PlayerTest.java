@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -182,9 +184,24 @@ public class PlayerTest
     @Test
     public void theAutoPlayTrackExtraPlaysThatTrackOnStart()
     {
-        start(new Intent(host.app, Audio437032.class).putExtra("AutoPlayTrack", 2));
+        Intent intent = new Intent(host.app, Audio437032.class).putExtra("AutoPlayTrack", 2);
+        ActivityController<Audio437032> controller = Robolectric.buildActivity(Audio437032.class, intent).setup();
+        activity = controller.get();
+        host.run();
         assertTrue(service.isPlaying());
         assertEquals("High Tone", service.getTitle());
+
+        // A rotation while it plays does not start it over. On a phone the player's binding comes
+        // through the system and may reach the new screen after the playlist manager's answer.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        Robolectric.buildActivity(Audio437032.class, intent).create(state).start();
+        host.service(Audio437032_PlaylistManager.class).onHandleIntent(
+                Audio437032_PlaylistManager.createLoadIntent(host.app, "Audio437032_playlist.json"));
+        ReflectionHelpers.callInstanceMethod(LocalBroadcastManager.getInstance(host.app), "executePendingBroadcasts");
+        host.run();
+        assertTrue(service.getPosition() >= 500);
     }
 
     @Test

@@ -19,8 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -88,8 +90,16 @@ public class TrackInfoTest
     public void anAssetRowShowsProgressThenTitleAndDescriptionWithEmptySectionsHidden() throws Exception
     {
         Audio437032 activity = start();
+        PausedExecutorService lookups = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(lookups);
         Host.chooseFromContextMenu(activity, 0, 0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        // A rotation during the lookup, before the playlist is loaded again, starts it over; the
+        // progress dialog is restored as Android does it, which Robolectric leaves to the test.
+        controller.recreate();
+        controller.get().showDialog(shadowOf(activity).getLastShownDialogId());
+        host.run();
+        lookups.runAll();
 
         Dialog dialog = infoDialog();
         assertEquals("Low Tone", field(dialog, R.id.title_text));
