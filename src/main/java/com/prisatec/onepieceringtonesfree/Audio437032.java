@@ -1131,7 +1131,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
             playlistSyncTask = null;
         }
 
-        if (this.serviceBound)
+        if (this.serviceBound || this.serviceBinding)
         {
             // Both flags are cleared so the next onStart binds again.
             unbindService(playerConnection);

@@ -183,8 +183,14 @@ public class Audio437032_PlaylistManager
             {
                 if(out != null)
                 {
-                    out.flush();
-                    out.close();
+                    try
+                    {
+                        out.flush();
+                    }
+                    finally
+                    {
+                        out.close();
+                    }
                 }
             }
         }
@@ -434,6 +440,7 @@ public class Audio437032_PlaylistManager
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, localPlaylist.id);
+                return;
             }
             else if(localPlaylist != null)
             {

@@ -132,6 +132,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private long lastSaveTime;
 
 	/**
+	 * Time the running save started; changes after it are not in the saved file.
+	 */
+	private long saveStartTime;
+
+	/**
 	 * Notification manager for the foreground service.
 	 */
 	private NotificationManager notificationManager;
@@ -265,6 +270,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			// Identify the filename where saving should take place
 			intent.putExtra(EXTRA_FILENAME, fileName);
 			savingFile = fileName;
+			saveStartTime = System.currentTimeMillis();
 
 			// Start the saver
 			android.support.v4.content.ContextCompat.startForegroundService(this, intent);
@@ -1058,7 +1064,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_ERROR);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcast.putExtra(EXTRA_FILE, message);
+							broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
+							broadcast.putExtra(EXTRA_FILE, uri);
 							broadcastManager.sendBroadcast(broadcast);
 						} else {
 							broadcastError();
@@ -1096,8 +1103,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// another file replaces savingFile, so results for the earlier file are then
 				// ignored.
 				if (fileName != null && fileName.equals(savingFile)) {
-					// Record when the cache was last saved
-					lastSaveTime = System.currentTimeMillis();
+					// Record when the saved cache was taken
+					lastSaveTime = saveStartTime;
 					broadcastSaved(fileName);
 					savingFile = "";
 
@@ -1197,7 +1204,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 					} else {
 						// Switch the current cache to the cache specified
-						if (fileName.equals(currentFile)) {
+						if (fileName.equals(loadingFile)) {
 							// With copyCache true, the items of the cache in use are merged into
 							// the registered cache, unless both are the same object.
 							switchToFile(fileName, true);
