@@ -3158,8 +3158,8 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
     /**
      * Dialog ids for showDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     /**
      * SHUFFLE keeps the current drawable and switches only the colour.

@@ -3,13 +3,13 @@ package com.prisatec.onepieceringtonesfree;
 /**
  * Receives the Shoutcast fetch result for one item.
  */
-final class Audio437032$16
+final class Audio437032_ShoutcastFetchCallback
         implements ShoutcastFetchTask.DialogCallback
 {
     final Audio437032 audio;
     final AudioItem item;
 
-    Audio437032$16(Audio437032 audio, AudioItem audioItem)
+    Audio437032_ShoutcastFetchCallback(Audio437032 audio, AudioItem audioItem)
     {
         this.audio = audio;
         item = audioItem;

@@ -1,15 +1,16 @@
 package com.prisatec.onepieceringtonesfree;
 
 /**
- * Fills the track-info fields for one item and shows dialog 2 in place of dialog 3.
+ * Fills the track-info fields for one item and shows the info dialog in place of the progress
+ * dialog.
  */
-final class Audio437032$17
+final class Audio437032_TrackInfoCallback
         implements TrackInfoCallback
 {
     final Audio437032 audio;
     final AudioItem item;
 
-    Audio437032$17(Audio437032 audio, AudioItem audioItem)
+    Audio437032_TrackInfoCallback(Audio437032 audio, AudioItem audioItem)
     {
         this.audio = audio;
         item = audioItem;
@@ -18,7 +19,7 @@ final class Audio437032$17
     @Override
     public void onTrackInfo(TrackInfo trackInfo)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio437032.DIALOG_TRACK_INFO_PROGRESS);
         audio.stopBlinking();
         audio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blank.
@@ -39,6 +40,6 @@ final class Audio437032$17
         audio.refreshAdapter();
         audio.showingTrackInfo = true;
         audio.showRefreshAction();
-        audio.showDialog(2);
+        audio.showDialog(Audio437032.DIALOG_TRACK_INFO);
     }
 }

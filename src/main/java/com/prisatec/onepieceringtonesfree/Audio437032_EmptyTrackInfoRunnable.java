@@ -2,15 +2,15 @@ package com.prisatec.onepieceringtonesfree;
 
 /**
  * Shows the track-info dialog without a lookup result. Only title and description are filled, the
- * rest are blanked, and dialog 2 replaces dialog 3.
+ * rest are blanked, and the info dialog replaces the progress dialog.
  */
-final class Audio437032$18
+final class Audio437032_EmptyTrackInfoRunnable
         implements Runnable
 {
     final Audio437032 audio;
     final AudioItem item;
 
-    Audio437032$18(Audio437032 audio, AudioItem audioItem)
+    Audio437032_EmptyTrackInfoRunnable(Audio437032 audio, AudioItem audioItem)
     {
         this.audio = audio;
         item = audioItem;
@@ -19,7 +19,7 @@ final class Audio437032$18
     @Override
     public void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio437032.DIALOG_TRACK_INFO_PROGRESS);
         audio.stopBlinking();
         audio.showRefreshAction();
         audio.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class Audio437032$18
         audio.trackInfoDescription = item.description;
         audio.refreshAdapter();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio437032.DIALOG_TRACK_INFO);
     }
 }
