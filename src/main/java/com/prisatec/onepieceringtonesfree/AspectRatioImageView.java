@@ -29,14 +29,14 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, StyleResources.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // The mode attribute is a bit mask: 1 sets width-based, 2 sets height-based, 3 sets both.
-        widthBased = (a.getInt(0, 0) & 0x01) == 0x01;
-        heightBased = (a.getInt(0, 0) & 0x02) == 0x02;
+        widthBased = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x01) == 0x01;
+        heightBased = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x02) == 0x02;
         // -1 means there is no constraining ancestor, and the ancestor walk below is skipped.
-        constraintViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        constraintViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspectRatioView, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectRatioWidth, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectRatioHeight, 1);
         a.recycle();
     }
 
