@@ -438,11 +438,11 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry appears only on devices with telephony. setAsRingtone refuses the
             // ringtone type without telephony anyway.
             if (ringtoneEnabled && hasTelephony())
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(REQUEST_PERMISSION_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             if (notificationEnabled)
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(REQUEST_PERMISSION_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
             if (alarmEnabled)
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(REQUEST_PERMISSION_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
@@ -666,7 +666,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
                                 ActivityCompat.requestPermissions(Audio437032.this, new String []{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionType);
                                 break;
                             default:
-                                pendingPermissionType = TELEPHONY_PERMISSION_NONE;
+                                pendingPermissionType = REQUEST_PERMISSION_NONE;
                                 pendingPermissionTrack = -1;
                                 break;
                             }
@@ -677,7 +677,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onCancel(DialogInterface dialogInterface)
                         {
-                            pendingPermissionType = TELEPHONY_PERMISSION_NONE;
+                            pendingPermissionType = REQUEST_PERMISSION_NONE;
                             pendingPermissionTrack = -1;
                         }
                     }
@@ -691,7 +691,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
             // setting the sound.
             switch (ringtoneType)
             {
-            case REQUEST_PERMISSION_TELEPHONY:
+            case REQUEST_PERMISSION_RINGTONE:
                 setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQUEST_PERMISSION_NOTIFICATION:
@@ -704,7 +704,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
         }
         // Reached only when the permission was already held. The prompt and dialog paths return
         // earlier and keep the pending values for their callbacks.
-        pendingPermissionType = TELEPHONY_PERMISSION_NONE;
+        pendingPermissionType = REQUEST_PERMISSION_NONE;
         pendingPermissionTrack = -1;
     }
 
@@ -733,7 +733,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
                         Audio437032.this.startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;
                     default:
-                        pendingPermissionType = TELEPHONY_PERMISSION_NONE;
+                        pendingPermissionType = REQUEST_PERMISSION_NONE;
                         pendingPermissionTrack = -1;
                         break;
                     }
@@ -744,7 +744,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void onCancel(DialogInterface dialogInterface)
                 {
-                    pendingPermissionType = TELEPHONY_PERMISSION_NONE;
+                    pendingPermissionType = REQUEST_PERMISSION_NONE;
                     pendingPermissionTrack = -1;
                 }
             }
@@ -764,17 +764,16 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * TELEPHONY_PERMISSION_NONE (-1) marks no pending request. Codes 1 to 3 serve as the context
-     * menu groups, the type codes passed around here, and the permission request codes, so all
-     * three sets must stay equal.
+     * REQUEST_PERMISSION_NONE (-1) marks no pending request. Codes 1 to 3 serve as the context
+     * menu groups, the type codes passed around here, and the permission request codes.
      */
-    private static final int TELEPHONY_PERMISSION_NONE = -1;
-    private static final int REQUEST_PERMISSION_TELEPHONY = 1;
+    private static final int REQUEST_PERMISSION_NONE = -1;
+    private static final int REQUEST_PERMISSION_RINGTONE = 1;
     private static final int REQUEST_PERMISSION_NOTIFICATION = 2;
     private static final int REQUEST_PERMISSION_ALARM = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
-    private int pendingPermissionType = TELEPHONY_PERMISSION_NONE;
+    private int pendingPermissionType = REQUEST_PERMISSION_NONE;
     private int pendingPermissionTrack = -1;
 
     private int activeColor = 0xDFFFFFFF;
@@ -1061,12 +1060,12 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
         {
             if (canWriteSettings())
             {
-                if (pendingPermissionType != -1 && pendingPermissionTrack != -1)
+                if (pendingPermissionType != REQUEST_PERMISSION_NONE && pendingPermissionTrack != -1)
                     requestPermissionAndSet(pendingPermissionType, pendingPermissionTrack);
             }
             else
             {
-                pendingPermissionType = -1;
+                pendingPermissionType = REQUEST_PERMISSION_NONE;
                 pendingPermissionTrack = -1;
             }
         }
@@ -1083,7 +1082,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
     {
         switch (requestCode)
         {
-        case REQUEST_PERMISSION_TELEPHONY:
+        case REQUEST_PERMISSION_RINGTONE:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
             break;
@@ -1099,7 +1098,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
-        pendingPermissionType = -1;
+        pendingPermissionType = REQUEST_PERMISSION_NONE;
         this.pendingPermissionTrack = -1;
     }
 
@@ -1290,7 +1289,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         boolean permissionGranted = true;
-        if (Build.VERSION.SDK_INT >= 23) // Build.VERSION_CODES.M
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             permissionGranted = Settings.System.canWrite(this);
         }
@@ -2108,25 +2107,25 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
         // Groups 1 to 3 are passed on as type codes. Without write-settings permission the system
         // settings screen comes first, and requestPermissionAndSet then runs from
         // onActivityResult.
-        case 1:
+        case REQUEST_PERMISSION_RINGTONE:
             if (ringtoneEnabled)
             {
-                if (canWriteSettings()) requestPermissionAndSet(1, position);
-                else requestWriteSettings(1, position);
+                if (canWriteSettings()) requestPermissionAndSet(REQUEST_PERMISSION_RINGTONE, position);
+                else requestWriteSettings(REQUEST_PERMISSION_RINGTONE, position);
             }
             return true;
-        case 2:
+        case REQUEST_PERMISSION_NOTIFICATION:
             if (notificationEnabled)
             {
-                if (canWriteSettings()) requestPermissionAndSet(2, position);
-                else requestWriteSettings(2, position);
+                if (canWriteSettings()) requestPermissionAndSet(REQUEST_PERMISSION_NOTIFICATION, position);
+                else requestWriteSettings(REQUEST_PERMISSION_NOTIFICATION, position);
             }
             return true;
-        case 3:
+        case REQUEST_PERMISSION_ALARM:
             if (alarmEnabled)
             {
-                if (canWriteSettings()) requestPermissionAndSet(3, position);
-                else requestWriteSettings(3, position);
+                if (canWriteSettings()) requestPermissionAndSet(REQUEST_PERMISSION_ALARM, position);
+                else requestWriteSettings(REQUEST_PERMISSION_ALARM, position);
             }
             return true;
         case 4:
