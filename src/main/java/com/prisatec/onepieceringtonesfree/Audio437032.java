@@ -188,31 +188,30 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
             this.classIndex = index;
         }
 
-        // The keys read here must stay equal to the constants used in onSaveInstanceState.
         if (savedInstanceState != null)
         {
-            gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo = gettingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
+            this.pendingItem = savedInstanceState.getParcelable(AUDIO_ITEM_KEY);
             // A saved pendingItem means a track info lookup was under way. For the load below,
             // that counts the same as a dialog on screen.
             if (this.pendingItem != null) gettingTrackInfo = true;
-            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
-            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-            statusText = savedInstanceState.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
+            trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
+            trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
+            trackInfoYear = savedInstanceState.getString(TRACK_INFO_YEAR);
+            trackInfoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST);
+            trackInfoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION);
+            trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y, 0);
+            statusText = savedInstanceState.getString(STATUS_TEXT);
             // The restored title goes straight to the view, so it shows before the service
             // connects.
             if (statusText != null) setTrackTitle(statusText);
 
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            refreshAvailable = savedInstanceState.getBoolean("NeedRefreshAction");
-            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            refreshSpinning = savedInstanceState.getBoolean(START_PROGRESS_ON_READY_KEY);
+            refreshAvailable = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
+            playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
         }
 
         Intent startingIntent = this.getIntent();
@@ -2624,7 +2623,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Bundle keys. The literals read in onCreate must stay equal to these.
+     * Bundle keys, written in onSaveInstanceState and read in onCreate.
      */
     private static final String AUDIO_ITEM_KEY = "GettingTrackInfo";
     private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
