@@ -130,7 +130,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio437032_activity_title);
 
-        ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -141,22 +141,22 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
             if (view == null) stub.setVisibility(View.GONE);
         }
 
-        if (playButton == null) playButton = (ImageButton)this.findViewById(R.id.play);
+        if (playButton == null) playButton = this.findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
-        if (pauseButton == null) pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = this.findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        ImageButton prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        ImageButton nextButton = this.findViewById(R.id.next);
         if (nextButton != null) nextButton.setOnClickListener(this);
 
-        ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) shuffleButton.setOnClickListener(this);
 
-        ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) repeatButton.setOnClickListener(this);
 
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -233,10 +233,9 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable)
             {
                 refreshAvailable = true;
-                // Saved playlists up to one day old are accepted: 24 * 60 * 60000 = 86,400,000 ms,
-                // which still fits in an int before the cast. While track info is shown or being
-                // fetched, a max age of 0 is passed instead.
-                long maxAgeMillis = !showingTrackInfo && !gettingTrackInfo ? (long)(24 * 60 * 60000) : 0;
+                // Saved playlists up to one day old are accepted: 24 * 60 * 60000 = 86,400,000 ms.
+                // While track info is shown or being fetched, a max age of 0 is passed instead.
+                long maxAgeMillis = !showingTrackInfo && !gettingTrackInfo ? 24 * 60 * 60000 : 0;
                 loadPlaylist(maxAgeMillis);
             }
             else
@@ -282,7 +281,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
         // Make sure the volume controls control the music stream.
         this.setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout)Audio437032.this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = Audio437032.this.findViewById(R.id.contentAdLayout);
         com.prisatec.onepieceringtonesfree.AdManager.loadInto(this, adLayout);
 
         Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -322,31 +321,31 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.tintFor(ThemeUtils.themeFor(Audio437032.this, theme), activeColor);
         }
 
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView title = (TextView)findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) title.setTextColor(activeColor);
 
-        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) currentTime.setTextColor(activeColor);
 
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) totalTime.setTextColor(activeColor);
     }
     
@@ -839,19 +838,19 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text)
     {
         statusText = text;
-        if (trackTitleText == null) trackTitleText = (TextView)findViewById(R.id.track_title);
+        if (trackTitleText == null) trackTitleText = findViewById(R.id.track_title);
         if (trackTitleText != null) trackTitleText.setText(text);
     }
 
     private void setElapsedTime(String timeText)
     {
-        if (this.currentTimeText == null) this.currentTimeText = (TextView)findViewById(R.id.time_current);
+        if (this.currentTimeText == null) this.currentTimeText = findViewById(R.id.time_current);
         if (this.currentTimeText != null) this.currentTimeText.setText(timeText);
     }
 
     private void setTotalTime(String timeText)
     {
-        if (this.totalTimeText == null) this.totalTimeText = (TextView)findViewById(R.id.time_total);
+        if (this.totalTimeText == null) this.totalTimeText = findViewById(R.id.time_total);
         if (this.totalTimeText != null) this.totalTimeText.setText(timeText);
     }
 
@@ -1026,7 +1025,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout)Audio437032.this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = Audio437032.this.findViewById(R.id.contentAdLayout);
         com.prisatec.onepieceringtonesfree.AdManager.loadInto(this, adLayout);
     }
 
@@ -1247,7 +1246,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
         if (backgroundColor != -1)
         {
             toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) controls.setBackgroundColor(toolbarColor);
         }
         applyThemeColors(textColor);
@@ -1342,7 +1341,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi()
     {
-        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null)
         {
             if (this.audioService != null && isPlaylistPlaying())
@@ -1476,19 +1475,18 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
                 // differ.
                 if (current != servicePlaylist)
                 {
-                    if (current instanceof Playlist)
+                    if (current != null)
                     {
-                        Playlist other = (Playlist)current;
-                        if (!ObjectUtils.equal(servicePlaylist.source, other.source)
-                                || !ObjectUtils.equal(servicePlaylist.id, other.id)
-                                || !ObjectUtils.equal(servicePlaylist.ownerClassName, other.ownerClassName)
-                                || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                                || !ObjectUtils.equal(servicePlaylist.order, other.order)
-                                || !ObjectUtils.equal(servicePlaylist.kind, other.kind)
-                                || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-                                || !ObjectUtils.equal(servicePlaylist.position, other.position)
-                                || !ObjectUtils.equal(servicePlaylist.items, other.items)
-                                || !ObjectUtils.equal(servicePlaylist.shuffledItems, other.shuffledItems))
+                        if (!ObjectUtils.equal(servicePlaylist.source, current.source)
+                                || !ObjectUtils.equal(servicePlaylist.id, current.id)
+                                || !ObjectUtils.equal(servicePlaylist.ownerClassName, current.ownerClassName)
+                                || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
+                                || !ObjectUtils.equal(servicePlaylist.order, current.order)
+                                || !ObjectUtils.equal(servicePlaylist.kind, current.kind)
+                                || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
+                                || !ObjectUtils.equal(servicePlaylist.position, current.position)
+                                || !ObjectUtils.equal(servicePlaylist.items, current.items)
+                                || !ObjectUtils.equal(servicePlaylist.shuffledItems, current.shuffledItems))
                         {
                             same = false;
                         }
@@ -1795,15 +1793,15 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                CacheItem.DownloadState state2 = cacheItem.state;
-                                if (canDownload && state2 == CacheItem.DownloadState.QUEUED)
+                                CacheItem.DownloadState cacheState = cacheItem.state;
+                                if (canDownload && cacheState == CacheItem.DownloadState.QUEUED)
                                 {
                                     // The item is queued and downloading is possible, so download it.
                                     if (item.isDownloadable() && !item.source.isStream())
                                         activity.audioCacheService.downloadFile(item.url);
                                 }
                                 else
-                                if (state2 == CacheItem.DownloadState.PLAYING || state2 == CacheItem.DownloadState.STREAMING)
+                                if (cacheState == CacheItem.DownloadState.PLAYING || cacheState == CacheItem.DownloadState.STREAMING)
                                 {
                                     if (!activityPlaylistPlaying || !same)
                                     {
@@ -1817,15 +1815,15 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Any service state other than playing or paused leaves the
                                 // current row's record untouched.
-                                CacheItem.DownloadState state3;
+                                CacheItem.DownloadState playingState;
                                 if (activity.audioService.isPlaying())
-                                    state3 = activity.audioService.isStreaming() ? CacheItem.DownloadState.STREAMING : CacheItem.DownloadState.PLAYING;
+                                    playingState = activity.audioService.isStreaming() ? CacheItem.DownloadState.STREAMING : CacheItem.DownloadState.PLAYING;
                                 else
                                 if (activity.audioService.isPaused())
-                                    state3 = CacheItem.DownloadState.PAUSED;
+                                    playingState = CacheItem.DownloadState.PAUSED;
                                 else
                                     continue;
-                                activity.audioCacheService.setStatus(url, state3);
+                                activity.audioCacheService.setStatus(url, playingState);
                                 changed = true;
                             }
                         }
@@ -1875,12 +1873,6 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else
-            if (activity.playlist != null)
-            {
-                // The playlist is not null but the cache service is.
-                AudioCacheService unexpected = activity.audioCacheService;
             }
             return new Boolean(changed);
         }
@@ -1973,8 +1965,8 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
                 serviceIntent.putExtra(EXTRA_TRACK_INDEX, this.playlist != null ? this.playlist.currentIndex() : 0);
                 serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                 this.startService(serviceIntent);
-                String eventName = getEventName();
-                String activityName = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 return;
             }
             return;
@@ -2330,7 +2322,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
     {
         playing = playing && this.isPlaylistPlaying();
 
-        if (playButton == null) playButton = (ImageButton)this.findViewById(R.id.play);
+        if (playButton == null) playButton = this.findViewById(R.id.play);
         if (playButton != null)
         {
             if (playing)
@@ -2339,7 +2331,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
                 playButton.setVisibility(View.VISIBLE);
         }
 
-        if (pauseButton == null) pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = this.findViewById(R.id.pause);
         if (pauseButton != null)
         {
             if (playing)
@@ -2546,7 +2538,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
                 {
                     if (Audio437032.this.seekBar == null)
                     {
-                        Audio437032.this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+                        Audio437032.this.seekBar = findViewById(R.id.seekbar);
                     }
                     if (Audio437032.this.seekBar != null) Audio437032.this.seekBar.setProgress(0);
 
@@ -2742,8 +2734,8 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
             // The scroll position is saved before the list is rebuilt.
             savePlaybackState();
             expandPlaylistFiles();
-            String eventName = getEventName();
-            String activityName = getActivityTitleForAnalytics();
+            getEventName();
+            getActivityTitleForAnalytics();
             break;
         case R.id.goto_current_track:
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2944,13 +2936,13 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
         {
             if (!this.showingTrackInfo || trackInfoView == null) return;
 
-            TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
             if (titleText != null)
                 titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0)
             {
                 if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
@@ -2970,7 +2962,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
 
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
             {
                 if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
@@ -2990,7 +2982,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
 
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0)
             {
                 if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
@@ -3010,7 +3002,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
 
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
             {
                 if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
@@ -3030,7 +3022,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
 
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0)
             {
                 if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
@@ -3039,7 +3031,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
                 {
                     descriptionText.setText(trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null)
                     {
                         // Restore the saved scroll position once laid out.
@@ -3164,7 +3156,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIcon(Playlist.PlaylistOrder order)
     {
-        ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = this.findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
             int color = inactiveColor; 
@@ -3192,7 +3184,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatIndicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = this.findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         {
             int color = inactiveColor; 
