@@ -2887,7 +2887,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
                 builder.setTitle(R.string.track_info_dialog_title);
                 return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
