@@ -2699,11 +2699,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -3233,7 +3229,7 @@ public class Audio437032 extends AndromoActivity implements View.OnClickListener
             if (order == Playlist.PlaylistOrder.SHUFFLE)
             {
                 boolean didShuffle = false;
-                if (this.playlist != null && this.playlist != null && this.playlist.shuffledItems != null)
+                if (this.playlist != null && this.playlist.shuffledItems != null)
                 {
                     // Reuse this playlist's shuffled order when the item counts agree.
                     if (currentPlaylist.items == null || currentPlaylist.items.size() == 0 || this.playlist.shuffledItems.size() == currentPlaylist.items.size())
