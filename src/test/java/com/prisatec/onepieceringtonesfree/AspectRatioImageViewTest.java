@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * AspectRatioImageView's sizing rules (job 11), with a 100x50 drawable.
+ * AspectRatioImageView's sizing rules, with a 100x50 drawable.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest

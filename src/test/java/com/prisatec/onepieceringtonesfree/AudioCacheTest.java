@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * The audio cache: downloads, deletes, cache files and the screen's part (job 10).
+ * The audio cache: downloads, deletes, cache files and the screen's part.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest

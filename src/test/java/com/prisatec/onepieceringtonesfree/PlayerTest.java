@@ -27,7 +27,7 @@ import java.time.Duration;
 import java.util.HashSet;
 
 /**
- * The player and its controls (jobs 2, 3, 4 and the autoplay extra of job 9).
+ * The player and its controls, and the autoplay extra of the starting intent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest

@@ -23,7 +23,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * The start, the track list and the playlist manager (jobs 1, 8, 9).
+ * The start, the track list and the playlist manager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest

@@ -30,7 +30,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 
 /**
- * Set as ringtone, notification sound or alarm, share, and go to current track (jobs 6, 7).
+ * Set as ringtone, notification sound or alarm, share, and go to current track.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneAndShareTest

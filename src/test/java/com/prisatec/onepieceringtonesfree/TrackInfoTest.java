@@ -28,7 +28,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Track info from a row's context menu (job 5).
+ * Track info from a row's context menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest
